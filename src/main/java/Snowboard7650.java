@@ -465,7 +465,7 @@ public class Snowboard7650 extends MIDlet
 		}
 
 		/**
-		 * Only the first four places per level are checked and saved; the display shows ten.
+		 * Four places per level are checked, saved and shown.
 		 */
 		public boolean checkHiScore(int difficultyLevel, int score)
 		{
@@ -514,7 +514,7 @@ public class Snowboard7650 extends MIDlet
 			almostAGOLGraphics.setColor(0x000000);
 			almostAGOLGraphics.drawString(difficultyNames[displayedLevel], SCREEN_WIDTH/2, 0, Graphics.HCENTER | Graphics.TOP);
 
-			for (i = 1; i < 11; i++)
+			for (i = 1; i < 5; i++)
 			{
 				almostAGOLGraphics.drawString(String.valueOf(i), 22, 10 + 16 * i, Graphics.RIGHT | Graphics.TOP);
 				almostAGOLGraphics.drawString(hiScoreNames[displayedLevel][i - 1], 24, 10 + 16 * i, Graphics.LEFT | Graphics.TOP);
@@ -537,6 +537,7 @@ public class Snowboard7650 extends MIDlet
 			slotB =  - 1;
 			slotC =  - 1;
 			slotD =  - 1;
+			lastTrick =  - 1;
 
 			paused = 0;
 
@@ -2058,7 +2059,7 @@ public class Snowboard7650 extends MIDlet
 		}
 
 		/**
-		 * Game logic runs once per paint, so speed follows the paint rate.
+		 * Game logic runs once per paint, and one paint is asked for every frameDelay ms.
 		 */
 		public void run()
 		{
@@ -2066,7 +2067,7 @@ public class Snowboard7650 extends MIDlet
 			{
 				try
 				{
-					Thread.yield();
+					Thread.sleep(frameDelay);
 				}
 				catch (Exception e) {}
 				repaint();
