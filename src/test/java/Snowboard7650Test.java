@@ -417,20 +417,30 @@ public class Snowboard7650Test
 
 	private static Snowboard7650.Game gameOf(Snowboard7650 midlet) throws Exception
 	{
-		Field field = Snowboard7650.class.getDeclaredField("game");
-		field.setAccessible(true);
-		return (Snowboard7650.Game)field.get(midlet);
+		return (Snowboard7650.Game)field(Snowboard7650.class, "game").get(midlet);
+	}
+
+	private static Field field(Class type, String name)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	private Object value(String name)
 	{
 		try
 		{
-			Field field = Snowboard7650.Game.class.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(game);
+			return field(Snowboard7650.Game.class, name).get(game);
 		}
-		catch (Exception e)
+		catch (IllegalAccessException e)
 		{
 			throw new AssertionError(e);
 		}
@@ -445,11 +455,9 @@ public class Snowboard7650Test
 	{
 		try
 		{
-			Field field = Snowboard7650.Game.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setInt(game, value);
+			field(Snowboard7650.Game.class, name).setInt(game, value);
 		}
-		catch (Exception e)
+		catch (IllegalAccessException e)
 		{
 			throw new AssertionError(e);
 		}
