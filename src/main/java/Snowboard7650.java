@@ -23,8 +23,12 @@ public class Snowboard7650 extends MIDlet
 	public void startApp()
 	{
 		Display.getDisplay(this).setCurrent(game);
-		runner = new Thread(game);
-		runner.start();
+		// A resume calls startApp again; the run loop started first goes on.
+		if (runner == null)
+		{
+			runner = new Thread(game);
+			runner.start();
+		}
 	}
 
 	public void pauseApp()
@@ -631,6 +635,12 @@ public class Snowboard7650 extends MIDlet
 					obstacles[obstacleIndex + 2] = nextObstacleX << 8;
 					obstacles[obstacleIndex + 3] = loadedMap[mapIndex * 4 + 3] - 1;
 
+					// Types above 3 are drawn as type 1, as in the spawns during a run.
+					if (obstacles[obstacleIndex + 3] > 3)
+					{
+						obstacles[obstacleIndex + 3] = 1;
+					}
+
 					if (obstacles[obstacleIndex + 3] == 3)
 					{
 						if (gateOpen == 0)
@@ -769,7 +779,14 @@ public class Snowboard7650 extends MIDlet
 			{
 				anInputStream = this.getClass().getResourceAsStream(path);
 				aByteArray = new byte[length];
-				anInputStream.read(aByteArray, 0, length);
+				int count = 0;
+				int read;
+
+				// A stream may hand out fewer bytes than asked for in one read.
+				while (count < length && (read = anInputStream.read(aByteArray, count, length - count)) > 0)
+				{
+					count += read;
+				}
 				anInputStream.close();
 			}
 			catch (Exception exhausted)

@@ -2,7 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -101,6 +108,12 @@ public class Snowboard7650Test
 
 		long took = System.currentTimeMillis() - start;
 		assertTrue(took + " ms a time unit", took >= 1500 && took < 3000);
+
+		// A resume calls startApp again: still one run loop
+		hosted.startApp();
+		Thread.sleep(100);
+		assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.isAlive()
+			&& Arrays.toString(thread.getStackTrace()).contains("Snowboard7650$Game.run")).count());
 	}
 
 	@Test
@@ -175,7 +188,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job05LockedDifficultyCannotBeChosen()
+	public void job05LockedDifficultyCannotBeChosen() throws Exception
 	{
 		title();
 		press(FIRE);
@@ -187,10 +200,13 @@ public class Snowboard7650Test
 		assertEquals(6, get("state"));
 		assertEquals(1, get("level"));
 		assertEquals("level2.map's finish", 1776 << 11, get("finishX"));
+
+		byte[] map = readInParts("level4.map", 1095 * 4);
+		assertEquals("whole map from a stream that reads in parts", -1, map[1094 * 4]);
 	}
 
 	@Test
-	public void job06RunPassesTheOpeningGateAndRamp()
+	public void job06RunPassesTheOpeningGateAndRamp() throws Exception
 	{
 		startLevel(0);
 		press(UP);
@@ -205,6 +221,12 @@ public class Snowboard7650Test
 		assertTrue("launched by the ramp", player()[10] < 0);
 		assertTrue("map entries came into view", get("mapIndex") > 4);
 		assertEquals("time counts down", 160 - frameCount / 40, player()[7]);
+
+		// A type above 3 in the first view draws as type 1
+		field(Snowboard7650.Game.class, "loadedMap").set(game, new byte[] { 0, 1, 0, 0, 16, 2, 0, 6, -1, 0, 0, 0 });
+		game.startGame();
+		frames(1);
+		assertEquals(1, ints("obstacles")[127]);
 	}
 
 	@Test
@@ -413,6 +435,53 @@ public class Snowboard7650Test
 		game = gameOf(new Snowboard7650());
 		screenImage = Image.createImage(176, 208);
 		screen = screenImage.getGraphics();
+	}
+
+	/**
+	 * ReadByteArray of a game whose classes are loaded anew, with resource streams that hand out
+	 * at most 100 bytes a read, as a jar's may.
+	 */
+	private static byte[] readInParts(String path, int length) throws Exception
+	{
+		ClassLoader parts = new ClassLoader(Snowboard7650Test.class.getClassLoader())
+		{
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException
+			{
+				if (!name.equals("Snowboard7650") && !name.startsWith("Snowboard7650$"))
+				{
+					return super.loadClass(name, resolve);
+				}
+				Class loaded = findLoadedClass(name);
+
+				try
+				{
+					byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+					return loaded != null ? loaded : defineClass(name, code, 0, code.length);
+				}
+				catch (Exception e)
+				{
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name)
+			{
+				return new FilterInputStream(super.getResourceAsStream(name))
+				{
+					public int read(byte[] buffer, int offset, int length) throws IOException
+					{
+						return super.read(buffer, offset, Math.min(length, 100));
+					}
+				};
+			}
+		};
+		Object midlet = parts.loadClass("Snowboard7650").newInstance();
+		Field gameField = midlet.getClass().getDeclaredField("game");
+		gameField.setAccessible(true);
+		Object partsGame = gameField.get(midlet);
+		Method read = partsGame.getClass().getMethod("ReadByteArray", String.class, int.class);
+		read.setAccessible(true);
+		return (byte[])read.invoke(partsGame, path, length);
 	}
 
 	private static Snowboard7650.Game gameOf(Snowboard7650 midlet) throws Exception
