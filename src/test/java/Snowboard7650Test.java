@@ -476,9 +476,7 @@ public class Snowboard7650Test
 			}
 		};
 		Object midlet = parts.loadClass("Snowboard7650").newInstance();
-		Field gameField = midlet.getClass().getDeclaredField("game");
-		gameField.setAccessible(true);
-		Object partsGame = gameField.get(midlet);
+		Object partsGame = field(midlet.getClass(), "game").get(midlet);
 		Method read = partsGame.getClass().getMethod("ReadByteArray", String.class, int.class);
 		read.setAccessible(true);
 		return (byte[])read.invoke(partsGame, path, length);
