@@ -246,17 +246,17 @@ public class Snowboard7650 extends MIDlet
 				for (int i = 0; i < 10; i++)
 				{
 					digitImages[i] = Image.createImage(7, 10);
-					Graphics almostAGOLGraphics = digitImages[i].getGraphics();
-					almostAGOLGraphics.setColor(0xd0d0d0);
-					almostAGOLGraphics.fillRect(0, 0, 7, 10);
-					almostAGOLGraphics.drawImage(numbers, -i * 7, 0, Graphics.TOP | Graphics.LEFT);
+					Graphics digitGraphics = digitImages[i].getGraphics();
+					digitGraphics.setColor(0xd0d0d0);
+					digitGraphics.fillRect(0, 0, 7, 10);
+					digitGraphics.drawImage(numbers, -i * 7, 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				trickTexts = Image.createImage("/texts.png");
 				// 6 tricks of 8 ints.
 				trickData = toIntArray(ReadByteArray("tricks.bin", 4 * 8 * 6), 4 * 8 * 6);
 			}
-			catch (Exception exhausted) {}
+			catch (Exception e) {}
 
 			obstacles = new int[32 * 4];
 			gateEdges = new int[8 * 4];
@@ -344,7 +344,7 @@ public class Snowboard7650 extends MIDlet
 						break;
 				}
 			}
-			catch (Exception exhausted) {}
+			catch (Exception e) {}
 		}
 
 		/**
@@ -510,19 +510,19 @@ public class Snowboard7650 extends MIDlet
 			}
 		}
 
-		public void drawHiScore(Graphics almostAGOLGraphics)
+		public void drawHiScore(Graphics g)
 		{
 			int i;
 
-			almostAGOLGraphics.setFont(titleFont);
-			almostAGOLGraphics.setColor(0x000000);
-			almostAGOLGraphics.drawString(difficultyNames[displayedLevel], SCREEN_WIDTH/2, 0, Graphics.HCENTER | Graphics.TOP);
+			g.setFont(titleFont);
+			g.setColor(0x000000);
+			g.drawString(difficultyNames[displayedLevel], SCREEN_WIDTH/2, 0, Graphics.HCENTER | Graphics.TOP);
 
 			for (i = 1; i < 5; i++)
 			{
-				almostAGOLGraphics.drawString(String.valueOf(i), 22, 10 + 16 * i, Graphics.RIGHT | Graphics.TOP);
-				almostAGOLGraphics.drawString(hiScoreNames[displayedLevel][i - 1], 24, 10 + 16 * i, Graphics.LEFT | Graphics.TOP);
-				almostAGOLGraphics.drawString(String.valueOf(hiScores[displayedLevel][i - 1]), 174, 10 + 16 * i, Graphics.RIGHT | Graphics.TOP);
+				g.drawString(String.valueOf(i), 22, 10 + 16 * i, Graphics.RIGHT | Graphics.TOP);
+				g.drawString(hiScoreNames[displayedLevel][i - 1], 24, 10 + 16 * i, Graphics.LEFT | Graphics.TOP);
+				g.drawString(String.valueOf(hiScores[displayedLevel][i - 1]), 174, 10 + 16 * i, Graphics.RIGHT | Graphics.TOP);
 			}
 		}
 
@@ -698,7 +698,7 @@ public class Snowboard7650 extends MIDlet
 		 * Right-aligned with leading zeros. Higher digits than `digits` are dropped. For example,
 		 * 160 in 3 digits at x 138 draws at 138, 145 and 152.
 		 */
-		public void drawNDigitNumber(Graphics almostAGOLGraphics, int x, int y, int number, int digits)
+		public void drawNDigitNumber(Graphics g, int x, int y, int number, int digits)
 		{
 			int newX = x + ((digits - 1) * 7);
 
@@ -706,7 +706,7 @@ public class Snowboard7650 extends MIDlet
 			{
 				int digit = number % 10;
 
-				almostAGOLGraphics.drawImage(digitImages[digit], newX, y, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(digitImages[digit], newX, y, Graphics.TOP | Graphics.LEFT);
 
 				number = number / 10;
 
@@ -789,9 +789,9 @@ public class Snowboard7650 extends MIDlet
 				}
 				anInputStream.close();
 			}
-			catch (Exception exhausted)
+			catch (Exception e)
 			{
-				System.out.println("Byte Array not found!\n" + exhausted);
+				System.out.println("Byte Array not found!\n" + e);
 			}
 			return aByteArray;
 		}
@@ -1022,14 +1022,14 @@ public class Snowboard7650 extends MIDlet
 			}
 		}
 
-		public void Update(Graphics almostAGOLGraphics)
+		public void Update(Graphics g)
 		{
 			//Keys newly pressed since the last frame
 			int newKeys = inputKeys & ~lastInput;
 
 			if (state == 0)
 			{
-				almostAGOLGraphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				// Heavy resources load only after the logo has shown for 3 seconds. This also
 				// replaces the logo with the title image.
@@ -1045,13 +1045,13 @@ public class Snowboard7650 extends MIDlet
 
 				if (elapsed < 5000)
 				{
-					almostAGOLGraphics.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					almostAGOLGraphics.setColor(0xffffff);
-					almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-					drawHiScore(almostAGOLGraphics);
+					g.setColor(0xffffff);
+					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+					drawHiScore(g);
 
 					// After 5 seconds of title, each level's table is shown for 5 seconds in turn.
 					if (elapsed > 10000)
@@ -1069,27 +1069,27 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 2)
 			{
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				almostAGOLGraphics.setFont(titleFont);
-				almostAGOLGraphics.setColor(0x000000);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, 18);
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.drawString("Menu", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
-				almostAGOLGraphics.setColor(0x000000);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setFont(titleFont);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, SCREEN_WIDTH, 18);
+				g.setColor(0xffffff);
+				g.drawString("Menu", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
+				g.setColor(0x000000);
 
 				for (int i = 0; i < 4; i++)
 				{
 					if (i == selection)
 					{
-						almostAGOLGraphics.setColor(0xff0000);
+						g.setColor(0xff0000);
 					}
 					else
 					{
-						almostAGOLGraphics.setColor(0x000000);
+						g.setColor(0x000000);
 					}
 
-					almostAGOLGraphics.drawString(menuItems[i], SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(menuItems[i], SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				if ((newKeys & 4) != 0 && selection > 0)
@@ -1123,40 +1123,40 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 3)
 			{
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				almostAGOLGraphics.setFont(titleFont);
-				almostAGOLGraphics.setColor(0x000000);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, 18);
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.drawString("Options", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
-				almostAGOLGraphics.setColor(0x000000);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setFont(titleFont);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, SCREEN_WIDTH, 18);
+				g.setColor(0xffffff);
+				g.drawString("Options", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
+				g.setColor(0x000000);
 
 				for (int i = 0; i < 2; i++)
 				{
 					if (i == selection)
 					{
-						almostAGOLGraphics.setColor(0xff0000);
+						g.setColor(0xff0000);
 					}
 					else
 					{
-						almostAGOLGraphics.setColor(0x000000);
+						g.setColor(0x000000);
 					}
 
 					if (i == 0)
 					{
 						if ((optionFlags & 1) != 0)
 						{
-							almostAGOLGraphics.drawString("Sound On", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
+							g.drawString("Sound On", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
 						}
 						else
 						{
-							almostAGOLGraphics.drawString("Sound Off", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
+							g.drawString("Sound Off", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
 						}
 					}
 					else
 					{
-						almostAGOLGraphics.drawString("Back", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
+						g.drawString("Back", SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 
@@ -1186,15 +1186,15 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 4)
 			{
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				almostAGOLGraphics.setFont(titleFont);
-				almostAGOLGraphics.setColor(0x000000);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, 18);
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.drawString("About", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
-				almostAGOLGraphics.setFont(plainFont);
-				almostAGOLGraphics.setColor(0x000000);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setFont(titleFont);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, SCREEN_WIDTH, 18);
+				g.setColor(0xffffff);
+				g.drawString("About", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
+				g.setFont(plainFont);
+				g.setColor(0x000000);
 
 				int charCount = 0;
 
@@ -1220,7 +1220,7 @@ public class Snowboard7650 extends MIDlet
 					{
 						if (lineWrap[i] > 0)
 						{
-							almostAGOLGraphics.drawChars(lineChars[i], 0, lineWrap[i], 0, (i - selection) * 14 + 24, Graphics.LEFT | Graphics.TOP);
+							g.drawChars(lineChars[i], 0, lineWrap[i], 0, (i - selection) * 14 + 24, Graphics.LEFT | Graphics.TOP);
 						}
 
 						charCount += lineWrap[i];
@@ -1250,31 +1250,31 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 5)
 			{
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				almostAGOLGraphics.setFont(titleFont);
-				almostAGOLGraphics.setColor(0x000000);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, 18);
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.drawString("Difficulty", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
-				almostAGOLGraphics.setColor(0x000000);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setFont(titleFont);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, SCREEN_WIDTH, 18);
+				g.setColor(0xffffff);
+				g.drawString("Difficulty", SCREEN_WIDTH/2, 1, Graphics.HCENTER | Graphics.TOP);
+				g.setColor(0x000000);
 
 				for (int i = 0; i < 4; i++)
 				{
 					if ((lockMask & 1 << i) != 0)
 					{
-						almostAGOLGraphics.setColor(0xa0a0a0);
+						g.setColor(0xa0a0a0);
 					}
 					else if (i == selection)
 					{
-						almostAGOLGraphics.setColor(0xff0000);
+						g.setColor(0xff0000);
 					}
 					else
 					{
-						almostAGOLGraphics.setColor(0x000000);
+						g.setColor(0x000000);
 					}
 
-					almostAGOLGraphics.drawString(difficultyNames[i], SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(difficultyNames[i], SCREEN_WIDTH/2, i * 20 + 24, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				// Locked levels are always the highest ones, because finishing a level clears only
@@ -1305,8 +1305,8 @@ public class Snowboard7650 extends MIDlet
 
 				if ((newKeys & 16) != 0 && (lockMask & 1 << level) == 0)
 				{
-					almostAGOLGraphics.setColor(0xffffff);
-					almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+					g.setColor(0xffffff);
+					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					setState(10);
 				}
 			}
@@ -1315,10 +1315,10 @@ public class Snowboard7650 extends MIDlet
 				int oldX = playerState[1];
 				int oldDistance = playerState[2];
 
-				almostAGOLGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				almostAGOLGraphics.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
-				almostAGOLGraphics.setGrayScale(255);
-				almostAGOLGraphics.fillRect(0, 108, SCREEN_WIDTH, 100);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+				g.setGrayScale(255);
+				g.fillRect(0, 108, SCREEN_WIDTH, 100);
 
 				//Count down the time left
 				if (paused == 0 && levelDone == 0)
@@ -1345,8 +1345,8 @@ public class Snowboard7650 extends MIDlet
 					}
 				}
 
-				drawNDigitNumber(almostAGOLGraphics, 138, 0, playerState[7], 3);
-				drawNDigitNumber(almostAGOLGraphics, 65, 0, playerState[5], 4);
+				drawNDigitNumber(g, 138, 0, playerState[7], 3);
+				drawNDigitNumber(g, 65, 0, playerState[5], 4);
 
 				// Clearing inputKeys stops the same fire press from picking Continue on this
 				// frame.
@@ -1758,8 +1758,8 @@ public class Snowboard7650 extends MIDlet
 					{
 						// The sprite sheet is drawn whole, shifted by the frame's source offset
 						// and clipped to the frame, with its bottom on groundY at that depth.
-						almostAGOLGraphics.setClip(screenX - halfWidth, ((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1], obstacleOffsets[frame + 0], obstacleOffsets[frame + 1]);
-						almostAGOLGraphics.drawImage(obstacleArrow, screenX - halfWidth - obstacleOffsets[frame + 2],
+						g.setClip(screenX - halfWidth, ((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1], obstacleOffsets[frame + 0], obstacleOffsets[frame + 1]);
+						g.drawImage(obstacleArrow, screenX - halfWidth - obstacleOffsets[frame + 2],
 							((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1] - obstacleOffsets[frame + 3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -1837,21 +1837,21 @@ public class Snowboard7650 extends MIDlet
 
 				// The player's bottom sits at the screen bottom, raised by height>>9; height is
 				// negative in the air.
-				almostAGOLGraphics.setClip(88 - (playerOffsets[playerFrame + 0] >> 1), SCREEN_HEIGHT - playerOffsets[playerFrame + 1] + (playerState[10] >> 9), playerOffsets[playerFrame + 0],
+				g.setClip(88 - (playerOffsets[playerFrame + 0] >> 1), SCREEN_HEIGHT - playerOffsets[playerFrame + 1] + (playerState[10] >> 9), playerOffsets[playerFrame + 0],
 					playerOffsets[playerFrame + 1]);
-				almostAGOLGraphics.drawImage(playerArrow, 88 - (playerOffsets[playerFrame + 0] >> 1) - playerOffsets[playerFrame + 2],
+				g.drawImage(playerArrow, 88 - (playerOffsets[playerFrame + 0] >> 1) - playerOffsets[playerFrame + 2],
 					SCREEN_HEIGHT - playerOffsets[playerFrame + 1] + (playerState[10] >> 9) - playerOffsets[playerFrame + 3], Graphics.TOP | Graphics.LEFT);
 				// Clears the sprite clip so the texts below are not cut.
-				almostAGOLGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 				if (playerState[0] == 7)
 				{
-					almostAGOLGraphics.drawImage(trickTexts, SCREEN_WIDTH/2, 16, Graphics.HCENTER | Graphics.TOP);
+					g.drawImage(trickTexts, SCREEN_WIDTH/2, 16, Graphics.HCENTER | Graphics.TOP);
 				}
 				else if (trickTimer > 0)
 				{
-					almostAGOLGraphics.setColor(0x000000);
-					almostAGOLGraphics.setFont(titleFont);
+					g.setColor(0x000000);
+					g.setFont(titleFont);
 
 					if (queuedTrick < 0)
 					{
@@ -1867,15 +1867,15 @@ public class Snowboard7650 extends MIDlet
 							start = 0;
 						}
 
-						almostAGOLGraphics.drawChars(scoreChars, start, 3 - start, 90, 34, Graphics.HCENTER | Graphics.TOP);
-						almostAGOLGraphics.setColor(0xf00000);
-						almostAGOLGraphics.drawChars(scoreChars, start, 3 - start, 88, 32, Graphics.HCENTER | Graphics.TOP);
+						g.drawChars(scoreChars, start, 3 - start, 90, 34, Graphics.HCENTER | Graphics.TOP);
+						g.setColor(0xf00000);
+						g.drawChars(scoreChars, start, 3 - start, 88, 32, Graphics.HCENTER | Graphics.TOP);
 					}
 					else
 					{
-						almostAGOLGraphics.drawString(trickNames[queuedTrick], 90, 34, Graphics.HCENTER | Graphics.TOP);
-						almostAGOLGraphics.setColor(0xf00000);
-						almostAGOLGraphics.drawString(trickNames[queuedTrick], 88, 32, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(trickNames[queuedTrick], 90, 34, Graphics.HCENTER | Graphics.TOP);
+						g.setColor(0xf00000);
+						g.drawString(trickNames[queuedTrick], 88, 32, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					if (paused == 0)
@@ -1886,43 +1886,43 @@ public class Snowboard7650 extends MIDlet
 
 				if (paused == 1)
 				{
-					almostAGOLGraphics.setColor(0x000000);
+					g.setColor(0x000000);
 
 					int y = 60;
 
-					almostAGOLGraphics.fillRoundRect(16, y, 144, 70, 8, 8);
-					almostAGOLGraphics.setColor(0xffffff);
-					almostAGOLGraphics.drawRoundRect(16, y, 144, 70, 8, 8);
-					almostAGOLGraphics.setFont(plainFont);
+					g.fillRoundRect(16, y, 144, 70, 8, 8);
+					g.setColor(0xffffff);
+					g.drawRoundRect(16, y, 144, 70, 8, 8);
+					g.setFont(plainFont);
 
 					y += 8;
-					almostAGOLGraphics.drawString("Paused", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Paused", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
 
 					y += 24;
 
 					if (selection == 0)
 					{
-						almostAGOLGraphics.setColor(0xffff00);
+						g.setColor(0xffff00);
 					}
 					else
 					{
-						almostAGOLGraphics.setColor(0xffffff);
+						g.setColor(0xffffff);
 					}
 
-					almostAGOLGraphics.drawString("Continue", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Continue", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
 
 					y += 18;
 
 					if (selection == 1)
 					{
-						almostAGOLGraphics.setColor(0xffff00);
+						g.setColor(0xffff00);
 					}
 					else
 					{
-						almostAGOLGraphics.setColor(0xffffff);
+						g.setColor(0xffffff);
 					}
 
-					almostAGOLGraphics.drawString("Exit", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
+					g.drawString("Exit", SCREEN_WIDTH/2, y, Graphics.HCENTER | Graphics.TOP);
 
 					if ((inputKeys & 4) != 0 && selection == 1)
 					{
@@ -1978,23 +1978,23 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 8)
 			{
-				almostAGOLGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-				almostAGOLGraphics.setFont(plainFont);
-				almostAGOLGraphics.setColor(0x000000);
+				g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+				g.setFont(plainFont);
+				g.setColor(0x000000);
 
 				for (int i = 0; i < nameLength; i++)
 				{
-					almostAGOLGraphics.drawChar(nameChars[i], 8 + i * 14 + 7, 160, Graphics.HCENTER | Graphics.TOP);
+					g.drawChar(nameChars[i], 8 + i * 14 + 7, 160, Graphics.HCENTER | Graphics.TOP);
 				}
 
 				for (int i = 0; i < 8; i++)
 				{
-					almostAGOLGraphics.drawLine(8 + i * 14, 176, 8 + i * 14 + 12, 176);
+					g.drawLine(8 + i * 14, 176, 8 + i * 14 + 12, 176);
 				}
 
 				int row = selection / 10;
 
-				almostAGOLGraphics.drawRect(16 + selection % 10 * 16 - 9, 40 + row * 24 - 3, 16, 19);
+				g.drawRect(16 + selection % 10 * 16 - 9, 40 + row * 24 - 3, 16, 19);
 
 				if ((inputKeys & 1) != 0 && selection > 0)
 				{
@@ -2065,8 +2065,8 @@ public class Snowboard7650 extends MIDlet
 			}
 			else if (state == 10)
 			{
-				almostAGOLGraphics.setColor(0xffffff);
-				almostAGOLGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				loadLevel();
 				setState(6);
 			}
