@@ -56,7 +56,7 @@ public class Snowboard7650 extends MIDlet
 		private boolean initialized = false;
 
 		//Depth projection tables
-		private int[] speedCurve =
+		private int[] rowDepths =
 		{
 			249, 235, 223, 212, 202, 193, 185, 178, 171, 164,
 			158, 152, 147, 142, 138, 134, 130, 126, 122, 119,
@@ -70,7 +70,7 @@ public class Snowboard7650 extends MIDlet
 			40, 40, 39, 39, 39, 38, 38, 38, 37, 37
 		};
 
-		private int spacingTable[] =
+		private int scaleSizes[] =
 		{
 			16, 14, 12, 10, 8, 6, 4, 3
 		};
@@ -84,9 +84,9 @@ public class Snowboard7650 extends MIDlet
 		private static final int FRAME_SIZE = 6;
 
 		//Images
-		private Image playerArrow;
+		private Image playerSprites;
 		public Image[] char_images = new Image[3];
-		private Image obstacleArrow;
+		private Image obstacleSprites;
 
 		private Image background;
 
@@ -184,7 +184,7 @@ public class Snowboard7650 extends MIDlet
 		private int playerState[];
 		private byte groundY[];
 		//Sprite scale per depth
-		private byte spacingIndex[];
+		private byte scaleIndex[];
 
 		private int levelDone;
 
@@ -229,8 +229,8 @@ public class Snowboard7650 extends MIDlet
 				char_images[1] = Image.createImage("/chr-del.png");
 				char_images[2] = Image.createImage("/chr-ret.png");
 
-				playerArrow = Image.createImage("/playarr.png");
-				obstacleArrow = Image.createImage("/obsarr.png");
+				playerSprites = Image.createImage("/playarr.png");
+				obstacleSprites = Image.createImage("/obsarr.png");
 
 				background = Image.createImage("/bg.png");
 
@@ -262,7 +262,7 @@ public class Snowboard7650 extends MIDlet
 			gateEdges = new int[8 * 4];
 			playerState = new int[18];
 			groundY = new byte[500];
-			spacingIndex = new byte[500];
+			scaleIndex = new byte[500];
 
 			int i;
 
@@ -278,19 +278,19 @@ public class Snowboard7650 extends MIDlet
 				groundY[i] = 108;
 			}
 
-			// Each pass maps the depths between two neighbouring speedCurve entries to one screen
+			// Each pass maps the depths between two neighbouring rowDepths entries to one screen
 			// row, 108 plus the entry index. For example, i=0 gives depths 249 down to 236 on row
 			// 108, and i=97 gives depth 38 on row 205. Rows above 127 wrap negative in the byte,
 			// so readers mask with 0xff.
 			for (i = 0; i < 99; i++)
 			{
-				for (int j = speedCurve[i]; j > speedCurve[i + 1]; j--)
+				for (int j = rowDepths[i]; j > rowDepths[i + 1]; j--)
 				{
 					groundY[j] = (byte)((i + 108));
 				}
 			}
 
-			// Picks a sprite scale per depth from 740/depth: the first spacingTable entry not
+			// Picks a sprite scale per depth from 740/depth: the first scaleSizes entry not
 			// above it. For example, depth 50 gives 14 and index 1, depth 92 gives 8 and index 4,
 			// and any value of 3 or less gives 7.
 			for (i = 0; i < 500; i++)
@@ -310,16 +310,16 @@ public class Snowboard7650 extends MIDlet
 				{
 					for (int j = 0; j < 8; j++)
 					{
-						if (value >= spacingTable[j])
+						if (value >= scaleSizes[j])
 						{
-							spacingIndex[i] = (byte)j;
+							scaleIndex[i] = (byte)j;
 							break;
 						}
 					}
 				}
 				else
 				{
-					spacingIndex[i] = 7;
+					scaleIndex[i] = 7;
 				}
 			}
 		}
@@ -553,7 +553,7 @@ public class Snowboard7650 extends MIDlet
 			levelDone = 0;
 			frameCounter = 0;
 
-			initObsticles(currentMap);
+			initObstacles(currentMap);
 
 			// 40960/40/6 = 170 with the default frameDelay. Levels 0 to 3 then start with 160,
 			// 148, 136 and 124 time units.
@@ -581,7 +581,7 @@ public class Snowboard7650 extends MIDlet
 		{
 		}
 
-		void initObsticles(byte[] loadedMap)
+		void initObstacles(byte[] loadedMap)
 		{
 			int i;
 
@@ -596,7 +596,7 @@ public class Snowboard7650 extends MIDlet
 				obstacles[i + 2] = 0;
 			}
 
-			int gameScreenEdge = speedCurve[0];
+			int gameScreenEdge = rowDepths[0];
 
 			obstacleIndex = 124;
 
@@ -1621,7 +1621,7 @@ public class Snowboard7650 extends MIDlet
 
 				//Spawn obstacles that have come into view
 				int slot = obstacleIndex;
-				int screenEdge = (playerState[2] >> 8) + speedCurve[0];
+				int screenEdge = (playerState[2] >> 8) + rowDepths[0];
 
 				// Skips the spawn scan when the view edge has not moved a whole unit.
 				if (screenEdge != mapEnd)
@@ -1631,7 +1631,7 @@ public class Snowboard7650 extends MIDlet
 						obstacles[slot + 0] =  - 1;
 						obstacles[slot + 1] =  - (((int)currentMap[mapIndex * 4 + 0]) - 16) * 512;
 						// Spawned depths are relative to the player's distance, unlike the
-						// absolute ones written by initObsticles, which run at distance 0.
+						// absolute ones written by initObstacles, which run at distance 0.
 						obstacles[slot + 2] = (nextObstacleX << 8) - oldDistance;
 						obstacles[slot + 3] = currentMap[mapIndex * 4 + 3] - 1;
 
@@ -1720,7 +1720,7 @@ public class Snowboard7650 extends MIDlet
 					int depth = obstacles[slot + 2] >> 8;
 					// Each obstacle type has 8 scale frames and each frame has 4 ints (width,
 					// height, source x, source y). Type 2 at scale 3 is ((2<<3)+3)<<2 = 76.
-					int frame = ((obstacles[slot + 3] << 3) + spacingIndex[depth]) << 2;
+					int frame = ((obstacles[slot + 3] << 3) + scaleIndex[depth]) << 2;
 					int halfWidth = obstacleOffsets[frame + 0] >> 1;
 					// Lateral offset is divided by depth, so far objects crowd the centre column
 					// 88. For example, -2048 from the player at depth 64 gives x 56.
@@ -1759,7 +1759,7 @@ public class Snowboard7650 extends MIDlet
 						// The sprite sheet is drawn whole, shifted by the frame's source offset
 						// and clipped to the frame, with its bottom on groundY at that depth.
 						g.setClip(screenX - halfWidth, ((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1], obstacleOffsets[frame + 0], obstacleOffsets[frame + 1]);
-						g.drawImage(obstacleArrow, screenX - halfWidth - obstacleOffsets[frame + 2],
+						g.drawImage(obstacleSprites, screenX - halfWidth - obstacleOffsets[frame + 2],
 							((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1] - obstacleOffsets[frame + 3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -1839,7 +1839,7 @@ public class Snowboard7650 extends MIDlet
 				// negative in the air.
 				g.setClip(88 - (playerOffsets[playerFrame + 0] >> 1), SCREEN_HEIGHT - playerOffsets[playerFrame + 1] + (playerState[10] >> 9), playerOffsets[playerFrame + 0],
 					playerOffsets[playerFrame + 1]);
-				g.drawImage(playerArrow, 88 - (playerOffsets[playerFrame + 0] >> 1) - playerOffsets[playerFrame + 2],
+				g.drawImage(playerSprites, 88 - (playerOffsets[playerFrame + 0] >> 1) - playerOffsets[playerFrame + 2],
 					SCREEN_HEIGHT - playerOffsets[playerFrame + 1] + (playerState[10] >> 9) - playerOffsets[playerFrame + 3], Graphics.TOP | Graphics.LEFT);
 				// Clears the sprite clip so the texts below are not cut.
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
