@@ -286,7 +286,7 @@ public class Snowboard7650 extends MIDlet
 			{
 				for (int j = rowDepths[i]; j > rowDepths[i + 1]; j--)
 				{
-					groundY[j] = (byte)((i + 108));
+					groundY[j] = (byte)(i + 108);
 				}
 			}
 
@@ -373,8 +373,8 @@ public class Snowboard7650 extends MIDlet
 				hiScoreStore.closeRecordStore();
 
 				//Unpack the settings and scores
-				optionFlags = (int)tempBytes[0]&0xff;
-				lockMask = (int)tempBytes[1]&0xff;
+				optionFlags = tempBytes[0]&0xff;
+				lockMask = tempBytes[1]&0xff;
 
 				byte[] nameData = new byte[16];
 
@@ -395,7 +395,7 @@ public class Snowboard7650 extends MIDlet
 
 						hiScoreNames[j][i] = new String(nameData, 0, count);
 						// Scores above 65535 lose their high bits when saved.
-						hiScores[j][i] = (int)tempBytes[j * 4 * 16 + i * 16 + 2 + 14]&0xff | ((int)tempBytes[j * 4 * 16 + i * 16 + 2 + 15]&0xff) << 8;
+						hiScores[j][i] = tempBytes[j * 4 * 16 + i * 16 + 2 + 14]&0xff | (tempBytes[j * 4 * 16 + i * 16 + 2 + 15]&0xff) << 8;
 					}
 				}
 
@@ -557,7 +557,7 @@ public class Snowboard7650 extends MIDlet
 
 			// 40960/40/6 = 170 with the default frameDelay. Levels 0 to 3 then start with 160,
 			// 148, 136 and 124 time units.
-			int seconds = ((40960 / frameDelay) / 6);
+			int seconds = 40960 / frameDelay / 6;
 
 			switch (level)
 			{
@@ -574,7 +574,6 @@ public class Snowboard7650 extends MIDlet
 					playerState[7] = seconds + 4 - 50;
 					break;
 			}
-			;
 		}
 
 		public void endGame()
@@ -605,12 +604,12 @@ public class Snowboard7650 extends MIDlet
 
 			// Map entry 0 holds the finish position in bytes 0-1, little-endian. The shift of 11
 			// is the entries' <<3 plus the <<8 fixed point, so 256 becomes 524288.
-			finishX = ((((int)loadedMap[0]&0xff) | (((int)loadedMap[1]&0xff) << 8)) << 11);
+			finishX = ((loadedMap[0]&0xff) | ((loadedMap[1]&0xff) << 8)) << 11;
 
 			mapIndex = 1;
 			gateOpen = 0;
 
-			if (((int)loadedMap[mapIndex * 4 + 0]&0xff) == 255)
+			if ((loadedMap[mapIndex * 4 + 0]&0xff) == 255)
 			{
 				nextObstacleX = Integer.MAX_VALUE;
 			}
@@ -618,7 +617,7 @@ public class Snowboard7650 extends MIDlet
 			{
 				// Each 4-byte entry holds a lateral byte (255 ends the map), a little-endian
 				// position scaled by 8, and type+1. Entries must be in ascending position.
-				nextObstacleX = (((int)loadedMap[mapIndex * 4 + 1]&0xff) | (((int)loadedMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
+				nextObstacleX = ((loadedMap[mapIndex * 4 + 1]&0xff) | ((loadedMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
 			}
 
 			// Spawns every entry already inside the first view. Several entries may share a
@@ -631,7 +630,7 @@ public class Snowboard7650 extends MIDlet
 					obstacles[obstacleIndex + 0] =  - 1;
 					// The lateral byte is read signed and centred on 16. For example, 20 gives
 					// -2048.
-					obstacles[obstacleIndex + 1] =  - (((int)loadedMap[mapIndex * 4 + 0]) - 16) * 512;
+					obstacles[obstacleIndex + 1] =  - (loadedMap[mapIndex * 4 + 0] - 16) * 512;
 					obstacles[obstacleIndex + 2] = nextObstacleX << 8;
 					obstacles[obstacleIndex + 3] = loadedMap[mapIndex * 4 + 3] - 1;
 
@@ -680,13 +679,13 @@ public class Snowboard7650 extends MIDlet
 
 					mapIndex++;
 
-					if (((int)loadedMap[mapIndex * 4 + 0]&0xff) == 255)
+					if ((loadedMap[mapIndex * 4 + 0]&0xff) == 255)
 					{
 						nextObstacleX = Integer.MAX_VALUE;
 					}
 					else
 					{
-						nextObstacleX = (((int)loadedMap[mapIndex * 4 + 1]&0xff) | (((int)loadedMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
+						nextObstacleX = ((loadedMap[mapIndex * 4 + 1]&0xff) | ((loadedMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
 					}
 				}
 			}
@@ -807,12 +806,12 @@ public class Snowboard7650 extends MIDlet
 
 			while (i < length >> 2)
 			{
-				result[i] = (int)source[j]&0xff | (((int)source[j + 1]&0xff) << 8) | (((int)source[j + 2]&0xff) << 16) | (((int)source[j + 3]&0xff) << 24);
+				result[i] = source[j]&0xff | ((source[j + 1]&0xff) << 8) | ((source[j + 2]&0xff) << 16) | ((source[j + 3]&0xff) << 24);
 
 				i++;
 				j += 4;
 			}
-			return (result);
+			return result;
 		}
 
 		/**
@@ -968,7 +967,7 @@ public class Snowboard7650 extends MIDlet
 				{
 					trickData[i * 8 + 4]++;
 				}
-				else if (trickData[i * 8 + trickData[i * 8 + 4]] != key)
+				else
 				{
 					trickData[i * 8 + 4] = 0;
 				}
@@ -1522,9 +1521,7 @@ public class Snowboard7650 extends MIDlet
 								// during it or goes back to waiting in the air.
 								if (playerState[3] >= playerState[13])
 								{
-									int points = playerState[17];
-
-									trickPoints += points;
+									trickPoints += playerState[17];
 									trickCount++;
 									playerState[3] = 0;
 
@@ -1629,7 +1626,7 @@ public class Snowboard7650 extends MIDlet
 					while (nextObstacleX <= screenEdge)
 					{
 						obstacles[slot + 0] =  - 1;
-						obstacles[slot + 1] =  - (((int)currentMap[mapIndex * 4 + 0]) - 16) * 512;
+						obstacles[slot + 1] =  - (currentMap[mapIndex * 4 + 0] - 16) * 512;
 						// Spawned depths are relative to the player's distance, unlike the
 						// absolute ones written by initObstacles, which run at distance 0.
 						obstacles[slot + 2] = (nextObstacleX << 8) - oldDistance;
@@ -1678,13 +1675,13 @@ public class Snowboard7650 extends MIDlet
 
 						mapIndex++;
 
-						if (((int)currentMap[mapIndex * 4 + 0]&0xff) == 255)
+						if ((currentMap[mapIndex * 4 + 0]&0xff) == 255)
 						{
 							nextObstacleX = Integer.MAX_VALUE;
 						}
 						else
 						{
-							nextObstacleX = (((int)currentMap[mapIndex * 4 + 1]&0xff) | (((int)currentMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
+							nextObstacleX = ((currentMap[mapIndex * 4 + 1]&0xff) | ((currentMap[mapIndex * 4 + 2]&0xff) << 8)) << 3;
 						}
 					}
 
@@ -1758,9 +1755,9 @@ public class Snowboard7650 extends MIDlet
 					{
 						// The sprite sheet is drawn whole, shifted by the frame's source offset
 						// and clipped to the frame, with its bottom on groundY at that depth.
-						g.setClip(screenX - halfWidth, ((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1], obstacleOffsets[frame + 0], obstacleOffsets[frame + 1]);
+						g.setClip(screenX - halfWidth, (groundY[depth]&0xff) - obstacleOffsets[frame + 1], obstacleOffsets[frame + 0], obstacleOffsets[frame + 1]);
 						g.drawImage(obstacleSprites, screenX - halfWidth - obstacleOffsets[frame + 2],
-							((int)groundY[depth]&0xff) - obstacleOffsets[frame + 1] - obstacleOffsets[frame + 3], Graphics.TOP | Graphics.LEFT);
+							(groundY[depth]&0xff) - obstacleOffsets[frame + 1] - obstacleOffsets[frame + 3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -2129,7 +2126,7 @@ public class Snowboard7650 extends MIDlet
 			{
 				inputKeys = 8;
 			}
-			else if ((keyCode == getKeyCode(FullCanvas.FIRE) || keyCode ==  - 7 || keyCode == 53))
+			else if (keyCode == getKeyCode(FullCanvas.FIRE) || keyCode ==  - 7 || keyCode == 53)
 			{
 				inputKeys = 16;
 			}
