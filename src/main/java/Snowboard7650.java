@@ -79,7 +79,7 @@ public class Snowboard7650 extends MIDlet
 		//Constants
 		private static final int SCREEN_WIDTH = 176;
 		private static final int SCREEN_HEIGHT = 208;
-		private static final int FONT_FACE = 32;
+		private static final int FONT_FACE = Font.FACE_MONOSPACE;
 		private static final int MARGIN = 8;
 		private static final int FRAME_SIZE = 6;
 
@@ -739,7 +739,6 @@ public class Snowboard7650 extends MIDlet
 			}
 			catch (Exception e) {}
 
-			// 32 is Font.FACE_MONOSPACE.
 			plainFont = Font.getFont(FONT_FACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			titleFont = Font.getFont(FONT_FACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
@@ -816,7 +815,7 @@ public class Snowboard7650 extends MIDlet
 
 		/**
 		 * Fills lineChars and lineWrap with line lengths. A '\n' ends the line and adds a -1 entry
-		 * for a blank line. Wider than 176 pixels breaks after the last space, and the scan
+		 * for a blank line. Wider than SCREEN_WIDTH breaks after the last space, and the scan
 		 * restarts there. Limits are 40 lines of 64 characters.
 		 */
 		private void wrapText(String text)
@@ -850,7 +849,7 @@ public class Snowboard7650 extends MIDlet
 					line_pos++;
 					lineChars[num_lines][pos - line_len] = text.charAt(pos);
 
-					if (plainFont.charsWidth(lineChars[num_lines], 0, pos - line_len + 1) > 176)
+					if (plainFont.charsWidth(lineChars[num_lines], 0, pos - line_len + 1) > SCREEN_WIDTH)
 					{
 						if (wrap_pos ==  - 1)
 						{
@@ -2108,25 +2107,24 @@ public class Snowboard7650 extends MIDlet
 
 		public void keyPressed(int keyCode)
 		{
-			// Codes 50, 52, 53, 54 and 56 are the MIDP number keys 2, 4, 5, 6 and 8. Only one key
-			// bit is ever set at a time.
-			if (keyCode == getKeyCode(FullCanvas.LEFT) || keyCode == 52)
+			// -7 is the right soft key. Only one key bit is ever set at a time.
+			if (keyCode == getKeyCode(FullCanvas.LEFT) || keyCode == FullCanvas.KEY_NUM4)
 			{
 				inputKeys = 1;
 			}
-			else if (keyCode == getKeyCode(FullCanvas.RIGHT) || keyCode == 54)
+			else if (keyCode == getKeyCode(FullCanvas.RIGHT) || keyCode == FullCanvas.KEY_NUM6)
 			{
 				inputKeys = 2;
 			}
-			else if (keyCode == getKeyCode(FullCanvas.UP) || keyCode == 50)
+			else if (keyCode == getKeyCode(FullCanvas.UP) || keyCode == FullCanvas.KEY_NUM2)
 			{
 				inputKeys = 4;
 			}
-			else if (keyCode == getKeyCode(FullCanvas.DOWN) || keyCode == 56)
+			else if (keyCode == getKeyCode(FullCanvas.DOWN) || keyCode == FullCanvas.KEY_NUM8)
 			{
 				inputKeys = 8;
 			}
-			else if (keyCode == getKeyCode(FullCanvas.FIRE) || keyCode ==  - 7 || keyCode == 53)
+			else if (keyCode == getKeyCode(FullCanvas.FIRE) || keyCode ==  - 7 || keyCode == FullCanvas.KEY_NUM5)
 			{
 				inputKeys = 16;
 			}
