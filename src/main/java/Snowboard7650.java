@@ -160,8 +160,8 @@ public class Snowboard7650 extends MIDlet
 		private int slotA;
 		private int slotB;
 		private int lastTrick;
-		private int trickIndex;
-		private int queuedTrick;
+		private int nextTrick;
+		private int currentTrick;
 		private int slotC;
 		private int slotD;
 		private int selection;
@@ -557,21 +557,21 @@ public class Snowboard7650 extends MIDlet
 
 			// 40960/40/6 = 170 with the default frameDelay. Levels 0 to 3 then start with 160,
 			// 148, 136 and 124 time units.
-			int seconds = 40960 / frameDelay / 6;
+			int baseTime = 40960 / frameDelay / 6;
 
 			switch (level)
 			{
 				case 0:
-					playerState[7] = seconds + 10 - 20;
+					playerState[7] = baseTime + 10 - 20;
 					break;
 				case 1:
-					playerState[7] = seconds + 8 - 30;
+					playerState[7] = baseTime + 8 - 30;
 					break;
 				case 2:
-					playerState[7] = seconds + 6 - 40;
+					playerState[7] = baseTime + 6 - 40;
 					break;
 				case 3:
-					playerState[7] = seconds + 4 - 50;
+					playerState[7] = baseTime + 4 - 50;
 					break;
 			}
 		}
@@ -713,9 +713,9 @@ public class Snowboard7650 extends MIDlet
 			}
 		}
 
-		private byte[] soundDataA = { 2, 74, 58, -128, 64, 1, 81, -51, -88, -125, 84, 57, 68, -111, -95, 58, 22, 64, 0 };
+		private byte[] trickSoundData = { 2, 74, 58, -128, 64, 1, 81, -51, -88, -125, 84, 57, 68, -111, -95, 58, 22, 64, 0 };
 
-		private byte[] soundDataB = { 2, 74, 58, -128, 64, 0, -79, -51, -88, -125, -108, 0, 0 };
+		private byte[] flagSoundData = { 2, 74, 58, -128, 64, 0, -79, -51, -88, -125, -108, 0, 0 };
 		private Image titleImage;
 
 		public Game()
@@ -726,11 +726,11 @@ public class Snowboard7650 extends MIDlet
 
 			Runtime.getRuntime().freeMemory();
 
-			trickSound = new Sound(soundDataA, Sound.FORMAT_TONE);
-			flagSound = new Sound(soundDataB, Sound.FORMAT_TONE);
+			trickSound = new Sound(trickSoundData, Sound.FORMAT_TONE);
+			flagSound = new Sound(flagSoundData, Sound.FORMAT_TONE);
 
-			trickSound.init(soundDataA, Sound.FORMAT_TONE);
-			flagSound.init(soundDataB, Sound.FORMAT_TONE);
+			trickSound.init(trickSoundData, Sound.FORMAT_TONE);
+			flagSound.init(flagSoundData, Sound.FORMAT_TONE);
 
 			//Load the title screen
 			try
@@ -988,7 +988,7 @@ public class Snowboard7650 extends MIDlet
 		 */
 		private void startTrick(int trick)
 		{
-			queuedTrick = trick;
+			currentTrick = trick;
 
 			trickTimer = 30;
 			playerState[6] = 3;
@@ -998,13 +998,13 @@ public class Snowboard7650 extends MIDlet
 			playerState[17] = trickData[trick * 8 + 7];
 
 			//Repeating the same trick scores half
-			if (lastTrick == queuedTrick)
+			if (lastTrick == currentTrick)
 			{
 				playerState[17] = playerState[17] >> 1;
 			}
 
-			lastTrick = queuedTrick;
-			trickIndex =  - 1;
+			lastTrick = currentTrick;
+			nextTrick =  - 1;
 
 			if ((optionFlags & 1) != 0)
 			{
@@ -1444,7 +1444,7 @@ public class Snowboard7650 extends MIDlet
 
 								playerState[5] += points;
 								playerState[7] += trickCount << 1;
-								queuedTrick =  - 1;
+								currentTrick =  - 1;
 
 								// Only the last three digits of the points are shown.
 								scoreChars[0] = (char)(48 + points / 100 % 10);
@@ -1487,7 +1487,7 @@ public class Snowboard7650 extends MIDlet
 
 							if (trick !=  - 1)
 							{
-								trickIndex = trick;
+								nextTrick = trick;
 								clearTrickInput();
 							}
 						}
@@ -1524,9 +1524,9 @@ public class Snowboard7650 extends MIDlet
 									trickCount++;
 									playerState[3] = 0;
 
-									if (trickIndex !=  - 1)
+									if (nextTrick !=  - 1)
 									{
-										startTrick(trickIndex);
+										startTrick(nextTrick);
 									}
 									else
 									{
@@ -1849,7 +1849,7 @@ public class Snowboard7650 extends MIDlet
 					g.setColor(0x000000);
 					g.setFont(titleFont);
 
-					if (queuedTrick < 0)
+					if (currentTrick < 0)
 					{
 						int start;
 
@@ -1869,9 +1869,9 @@ public class Snowboard7650 extends MIDlet
 					}
 					else
 					{
-						g.drawString(trickNames[queuedTrick], 90, 34, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(trickNames[currentTrick], 90, 34, Graphics.HCENTER | Graphics.TOP);
 						g.setColor(0xf00000);
-						g.drawString(trickNames[queuedTrick], 88, 32, Graphics.HCENTER | Graphics.TOP);
+						g.drawString(trickNames[currentTrick], 88, 32, Graphics.HCENTER | Graphics.TOP);
 					}
 
 					if (paused == 0)

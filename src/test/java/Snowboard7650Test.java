@@ -236,7 +236,7 @@ public class Snowboard7650Test
 		airborne(-5000);
 		press(UP, 2);
 		assertEquals("trick mode", 4, player()[0]);
-		assertEquals("INDY", 0, get("queuedTrick"));
+		assertEquals("INDY", 0, get("currentTrick"));
 
 		runUntil(() -> player()[0] == 0, 60);
 		assertEquals(100, player()[5]);
