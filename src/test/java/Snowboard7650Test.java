@@ -27,9 +27,10 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Plays the MIDlet in MicroEmulator: one test for each job in shared/JOBS.md, then the rules the
- * jobs rest on. The first test watches the MIDlet that the host started; the others step a
- * fresh MIDlet one painted frame at a time, with the host's keys, data files and record store.
+ * Plays the MIDlet in MicroEmulator, in name order: its launch, then each thing a player does,
+ * then the rules these rest on. The launch test watches the MIDlet that the host started; the
+ * others step a fresh MIDlet one painted frame at a time, with the host's keys, data files and
+ * record store.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Snowboard7650Test
@@ -64,7 +65,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job01LaunchShowsLogoTitleAndTablesAndRunsPaced() throws Exception
+	public void launchShowsLogoTitleAndTablesAndRunsPaced() throws Exception
 	{
 		game = gameOf(hosted);
 		assertEquals("logo", 0, get("state"));
@@ -117,7 +118,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job02MenuMovesAndExitEndsTheMidlet()
+	public void playMenuMovesAndExitEndsTheMidlet()
 	{
 		title();
 		press(FIRE);
@@ -132,7 +133,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job03OptionsToggleSoundAndBackSavesIt() throws Exception
+	public void playOptionsToggleSoundAndBackSavesIt() throws Exception
 	{
 		title();
 		press(FIRE);
@@ -151,7 +152,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job04AboutWrapsToTheScreenAndScrolls()
+	public void playAboutWrapsToTheScreenAndScrolls()
 	{
 		title();
 		press(FIRE);
@@ -188,7 +189,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job05LockedDifficultyCannotBeChosen() throws Exception
+	public void playLockedDifficultyCannotBeChosen() throws Exception
 	{
 		title();
 		press(FIRE);
@@ -206,7 +207,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job06RunPassesTheOpeningGateAndRamp() throws Exception
+	public void playRunPassesTheOpeningGateAndRamp() throws Exception
 	{
 		startLevel(0);
 		press(UP);
@@ -230,7 +231,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job07TrickScoresOnLanding()
+	public void playTrickScoresOnLanding()
 	{
 		startLevel(0);
 		airborne(-5000);
@@ -244,7 +245,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job08PauseStopsTheClockAndExitsToTitle()
+	public void playPauseStopsTheClockAndExitsToTitle()
 	{
 		startLevel(0);
 		press(UP);
@@ -270,7 +271,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job09FinishingUnlocksTheNextLevel() throws Exception
+	public void playFinishingUnlocksTheNextLevel() throws Exception
 	{
 		startLevel(1);
 		finishAhead();
@@ -285,7 +286,7 @@ public class Snowboard7650Test
 	}
 
 	@Test
-	public void job10HighScoreAsksForANameAndKeepsIt() throws Exception
+	public void playHighScoreAsksForANameAndKeepsIt() throws Exception
 	{
 		startLevel(0);
 		finishAhead();
